@@ -1,0 +1,47 @@
+// Stand-in for CameraX's PreviewView (see README): shows the frames of the camera whose Preview
+// draws into its SurfaceProvider; here each camera's frame is one plain colour.
+package androidx.camera.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.FrameLayout;
+
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.Preview;
+
+public final class PreviewView extends FrameLayout {
+  public enum ImplementationMode { PERFORMANCE, COMPATIBLE }
+
+  private ImplementationMode mode = ImplementationMode.PERFORMANCE;
+  private Preview source;
+  private Integer lensFacing;
+  private final Preview.SurfaceProvider surfaceProvider = (preview, lens) -> {
+    if (lens != null) {
+      source = preview;
+      lensFacing = lens;
+    } else if (source == preview) {
+      source = null;
+      lensFacing = null;
+    }
+  };
+
+  public PreviewView(Context context) {
+    super(context);
+  }
+
+  public void setImplementationMode(ImplementationMode mode) {
+    this.mode = mode;
+  }
+
+  public Preview.SurfaceProvider getSurfaceProvider() {
+    return surfaceProvider;
+  }
+
+  /** The frame shown now, at the view's size; null while no camera draws into the view. */
+  public Bitmap getBitmap() {
+    if (lensFacing == null || getWidth() == 0 || getHeight() == 0) return null;
+    Bitmap frame = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+    frame.eraseColor(CameraInfo.frameColor(lensFacing));
+    return frame;
+  }
+}
