@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaToolsModuleTest.MuxerWithRotation.class)
@@ -69,6 +70,12 @@ public class MediaToolsModuleTest {
     assertEquals(expected, js.call("MfMediaTools", "sha256File", Uri.fromFile(f).toString()).await(5000));
     JsSide.Call missing = js.call("MfMediaTools", "sha256File", f.getPath() + ".gone");
     assertEquals("hash", assertThrows(JsSide.Rejected.class, () -> missing.await(5000)).code);
+  }
+
+  @Test
+  public void dualCameraWithoutACurrentActivityRejects() {
+    JsSide.Call call = js.call("MfMediaTools", "dualCamera", Map.of());
+    assertEquals("no_activity", assertThrows(JsSide.Rejected.class, () -> call.await(0)).code);
   }
 
   @Test
