@@ -69,6 +69,7 @@ public class CallModuleTest {
     js.call("MfCall", "showIncoming", "c1", "Anna", "is calling", "Answer", "Decline");
     Notification n = shadowOf(nm).getNotification(CallModule.RING_ID);
     assertEquals("calls_ring", n.getChannelId());
+    assertEquals("notification_icon", app.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
     assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("calls_ring").getImportance());
     assertEquals(Notification.VISIBILITY_PRIVATE, n.visibility);
     assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
