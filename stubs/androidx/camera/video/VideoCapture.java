@@ -21,6 +21,7 @@ public final class VideoCapture<T> extends UseCase {
       this.output = output;
     }
 
+    /** The stand-in's frames are one plain colour, which mirroring leaves as it is. */
     public Builder<T> setMirrorMode(int mirrorMode) {
       return this;
     }
