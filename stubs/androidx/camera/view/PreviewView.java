@@ -12,26 +12,18 @@ import androidx.camera.core.Preview;
 public final class PreviewView extends FrameLayout {
   public enum ImplementationMode { PERFORMANCE, COMPATIBLE }
 
-  private ImplementationMode mode = ImplementationMode.PERFORMANCE;
   private Preview source;
-  private Integer lensFacing;
   private final Preview.SurfaceProvider surfaceProvider = (preview, lens) -> {
-    if (lens != null) {
-      source = preview;
-      lensFacing = lens;
-    } else if (source == preview) {
-      source = null;
-      lensFacing = null;
-    }
+    if (lens != null) source = preview;
+    else if (source == preview) source = null;
   };
 
   public PreviewView(Context context) {
     super(context);
   }
 
-  public void setImplementationMode(ImplementationMode mode) {
-    this.mode = mode;
-  }
+  /** Either mode shows the same frames here. */
+  public void setImplementationMode(ImplementationMode mode) {}
 
   public Preview.SurfaceProvider getSurfaceProvider() {
     return surfaceProvider;
@@ -39,9 +31,9 @@ public final class PreviewView extends FrameLayout {
 
   /** The frame shown now, at the view's size; null while no camera draws into the view. */
   public Bitmap getBitmap() {
-    if (lensFacing == null || getWidth() == 0 || getHeight() == 0) return null;
+    if (source == null || getWidth() == 0 || getHeight() == 0) return null;
     Bitmap frame = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-    frame.eraseColor(CameraInfo.frameColor(lensFacing));
+    frame.eraseColor(CameraInfo.frameColor(source.getBoundLens()));
     return frame;
   }
 }
