@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.PowerManager;
