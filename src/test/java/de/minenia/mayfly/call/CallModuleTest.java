@@ -9,6 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
@@ -23,9 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -124,17 +131,33 @@ public class CallModuleTest {
   }
 
   @Test
-  public void ringingVibratesInItsPatternUnlessSilentAndStopEndsIt() {
+  public void ringingVibratesInItsPatternUnlessSilentAndStopEndsIt() throws Exception {
+    File file = new File(app.getCacheDir(), "ring.ogg");
+    Files.write(file.toPath(), new byte[] {0});
+    Uri tone = Uri.fromFile(file);
+    RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, tone);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+    List<MediaPlayer> players = new ArrayList<>();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
     js.call("MfCall", "startRinging");
     assertArrayEquals(new long[] {0, 700, 900}, vibrator.getPattern());
     assertEquals(0, vibrator.getRepeat());
     assertTrue(vibrator.isVibrating());
+    // The ringtone makes its player anew when it is given its audio attributes: the last one plays.
+    MediaPlayer played = players.get(players.size() - 1);
+    assertTrue(played.isPlaying());
+    assertTrue(played.isLooping());
     js.call("MfCall", "stopRinging");
     assertFalse(vibrator.isVibrating());
+    assertFalse(played.isPlaying());
+    int made = players.size();
 
     audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
     js.call("MfCall", "startRinging");
     assertTrue(vibrator.isVibrating());
+    assertEquals(made, players.size());
     js.call("MfCall", "stopRinging");
 
     audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
