@@ -1,9 +1,11 @@
 // Stand-in for CameraX's PreviewView (see README): shows the frames of the camera whose Preview
-// draws into its SurfaceProvider; here each camera's frame is one plain colour.
+// draws into its SurfaceProvider; here each camera's frame is one plain colour, and black while none
+// draws.
 package androidx.camera.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.FrameLayout;
 
 import androidx.camera.core.CameraInfo;
@@ -16,10 +18,12 @@ public final class PreviewView extends FrameLayout {
   private final Preview.SurfaceProvider surfaceProvider = (preview, lens) -> {
     if (lens != null) source = preview;
     else if (source == preview) source = null;
+    setBackgroundColor(source == null ? Color.BLACK : CameraInfo.frameColor(source.getBoundLens()));
   };
 
   public PreviewView(Context context) {
     super(context);
+    setBackgroundColor(Color.BLACK);
   }
 
   /** Either mode shows the same frames here. */
