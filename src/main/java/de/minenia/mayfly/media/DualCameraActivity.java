@@ -356,6 +356,7 @@ public class DualCameraActivity extends AppCompatActivity {
   private void setupShutter() {
     final Runnable startIfHeld = () -> {
       // runs only if the shutter is still held; releasing it removes this callback
+      shutter.setTag(true); // a held shutter means video, so its release takes no photo
       if (!concurrent || backVideo == null || frontVideo == null) {
         // never start a video without both video streams bound
         toast(l("noVideo", "Dual video needs a phone that can use both cameras at once."));
@@ -376,7 +377,7 @@ public class DualCameraActivity extends AppCompatActivity {
         case android.view.MotionEvent.ACTION_CANCEL:
           ui.removeCallbacks(startIfHeld);
           if (recording) stopRecording();
-          else if (!busy && e.getActionMasked() == android.view.MotionEvent.ACTION_UP) takePhoto();
+          else if (!busy && e.getActionMasked() == android.view.MotionEvent.ACTION_UP && !Boolean.TRUE.equals(v.getTag())) takePhoto();
           return true;
         default: return true;
       }

@@ -178,6 +178,9 @@ public class DualCameraActivityTest {
     idle(Duration.ofMillis(500));
     touchShutter(MotionEvent.ACTION_UP);
     assertEquals("No dual video", ShadowToast.getTextOfLatestToast());
+    idle(Duration.ofSeconds(2));
+    assertFalse(camera.isFinishing());
+
     touchShutter(MotionEvent.ACTION_DOWN);
     touchShutter(MotionEvent.ACTION_UP);
     idle(Duration.ofSeconds(2));
