@@ -416,6 +416,7 @@ public class DualCameraActivity extends AppCompatActivity {
     ui.postDelayed(() -> {
       Bitmap second = mainView.getBitmap();
       frontIsMain = !frontIsMain;
+      bind(); // back to the lens that the flag names, should the photo fail and the screen stay
       finishPhoto(first, second);
     }, 1600); // time for the other camera to deliver a frame
   }
