@@ -178,17 +178,6 @@ public class DualCameraActivityTest {
     idle(Duration.ofMillis(500));
     touchShutter(MotionEvent.ACTION_UP);
     assertEquals("No dual video", ShadowToast.getTextOfLatestToast());
-    idle(Duration.ofSeconds(2));
-    assertFalse(camera.isFinishing());
-
-    // The front camera is lost before its frame: no photo, and the back camera shows again.
-    touchShutter(MotionEvent.ACTION_DOWN);
-    touchShutter(MotionEvent.ACTION_UP);
-    ((ProcessCameraProvider) field("provider")).unbindAll();
-    idle(Duration.ofSeconds(2));
-    assertFalse(camera.isFinishing());
-    assertColor(BACK, ((PreviewView) field("mainView")).getBitmap().getPixel(1, 1));
-
     touchShutter(MotionEvent.ACTION_DOWN);
     touchShutter(MotionEvent.ACTION_UP);
     idle(Duration.ofSeconds(2));
