@@ -416,7 +416,6 @@ public class DualCameraActivity extends AppCompatActivity {
     ui.postDelayed(() -> {
       Bitmap second = mainView.getBitmap();
       frontIsMain = !frontIsMain;
-      bind(); // back to the lens that the flag names, should the photo fail and the screen stay
       finishPhoto(first, second);
     }, 1600); // time for the other camera to deliver a frame
   }
@@ -454,6 +453,7 @@ public class DualCameraActivity extends AppCompatActivity {
       finishWith(r);
     } catch (Exception e) {
       busy = false;
+      bind(); // the screen stays: show the lenses that the flag names, which a sequential photo swapped
       toast(l("failed", "Dual camera is not available on this phone."));
     }
   }
