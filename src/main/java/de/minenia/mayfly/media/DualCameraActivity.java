@@ -317,11 +317,7 @@ public class DualCameraActivity extends AppCompatActivity {
     // provider stays null until the camera provider future has completed.
     if (recording || busy || provider == null) return;
     frontIsMain = !frontIsMain;
-    if (concurrent) {
-      bind();
-    } else {
-      bind();
-    }
+    bind();
   }
 
   private void applyLayout() {
