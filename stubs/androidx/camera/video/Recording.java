@@ -32,7 +32,7 @@ public final class Recording {
     this.executor = executor;
     this.listener = listener;
     if (lens == null) {
-      finish(VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE);
+      finish();
       return;
     }
     int color = CameraInfo.frameColor(lens);
@@ -46,7 +46,7 @@ public final class Recording {
     try {
       out = new FileOutputStream(options.file);
     } catch (IOException e) {
-      finish(VideoRecordEvent.Finalize.ERROR_UNKNOWN);
+      finish();
       return;
     }
     writeFrame();
@@ -56,19 +56,19 @@ public final class Recording {
     try {
       out.write(frame);
     } catch (IOException e) {
-      finish(VideoRecordEvent.Finalize.ERROR_UNKNOWN);
+      finish();
       return;
     }
     frames++;
-    if (limitMillis > 0 && frames * FRAME_MS >= limitMillis) finish(VideoRecordEvent.Finalize.ERROR_NONE);
+    if (limitMillis > 0 && frames * FRAME_MS >= limitMillis) finish();
     else handler.postDelayed(tick, FRAME_MS);
   }
 
   public void stop() {
-    finish(VideoRecordEvent.Finalize.ERROR_NONE);
+    finish();
   }
 
-  private void finish(int error) {
+  private void finish() {
     if (finished) return;
     finished = true;
     handler.removeCallbacks(tick);
@@ -76,6 +76,6 @@ public final class Recording {
       if (out != null) out.close();
     } catch (IOException ignored) {
     }
-    executor.execute(() -> listener.accept(new VideoRecordEvent.Finalize(error)));
+    executor.execute(() -> listener.accept(new VideoRecordEvent.Finalize()));
   }
 }

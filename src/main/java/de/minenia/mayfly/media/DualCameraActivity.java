@@ -523,8 +523,6 @@ public class DualCameraActivity extends AppCompatActivity {
   private void onRecordEvent(VideoRecordEvent ev) {
     if (ev instanceof VideoRecordEvent.Finalize) {
       finalized++;
-      VideoRecordEvent.Finalize fin = (VideoRecordEvent.Finalize) ev;
-      if (fin.hasError()) fin.getError();
       // if one stopped via auto-limit, stop the other
       if (finalized == 1 && recording) stopRecording();
       if (finalized < 2) return;
