@@ -195,14 +195,14 @@ public class MediaToolsModule extends ReactContextBaseJavaModule {
   /** Android 10+ can write to the gallery; older devices answer no. */
   @ReactMethod
   public void canSaveToGallery(final Promise promise) {
-    promise.resolve(Build.VERSION.SDK_INT >= 29);
+    promise.resolve(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
   }
 
   /** Copies a file into the shared gallery via MediaStore (API 29+),
    *  under Movies/Mayfly or Pictures/Mayfly. */
   @ReactMethod
   public void saveToGallery(String uri, String kind, final Promise promise) {
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       promise.reject("unsupported", "needs Android 10");
       return;
     }
