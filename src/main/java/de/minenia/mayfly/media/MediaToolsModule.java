@@ -95,7 +95,7 @@ public class MediaToolsModule extends ReactContextBaseJavaModule {
     // Every label value is read as a string and passed to the activity in one Bundle.
     while (it.hasNextKey()) { String k = it.nextKey(); b.putString(k, labels.getString(k)); }
     Intent i = new Intent(act, DualCameraActivity.class);
-    i.putExtra("labels", b);
+    i.putExtra(DualCameraActivity.EXTRA_LABELS, b);
     act.startActivityForResult(i, REQ_DUAL);
   }
 
