@@ -114,7 +114,7 @@ public class DualCameraActivityTest {
   @Test
   public void tapTakesOnePhotoComposedAsShownWithTheFrontInset() throws Exception {
     open();
-    assertEquals("No dual video", started.intent.getBundleExtra("labels").getString("noVideo"));
+    assertEquals("No dual video", started.intent.getBundleExtra(DualCameraActivity.EXTRA_LABELS).getString("noVideo"));
     touchShutter(MotionEvent.ACTION_DOWN);
     touchShutter(MotionEvent.ACTION_UP);
     assertInsetIsFront(photo(result()));
